@@ -2,6 +2,7 @@ package com.prisavan.kaspachat;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 
@@ -31,6 +32,13 @@ final class WebLayer {
         ShadowWebView.setCurrentWebViewPackage(webView);
         WebShadows.Page.scripts.clear();
         return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Plays Android's part: starts KeepAliveService with the intent the app last sent. */
+    static KeepAliveService startService(MainActivity a) {
+        Intent intent = shadowOf(a.getApplication()).getNextStartedService();
+        return Robolectric.buildService(KeepAliveService.class, intent).create()
+            .startCommand(0, 1).get();
     }
 
     /** Posts one call to a KaspaChatNative method; returns its callback id. */
