@@ -11,14 +11,12 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {WebShadows.Page.class, WebShadows.Workers.class})
 public class ClaimsTest {
     @Test
     public void proveClaimStoresEachReceiptAndSendsTheEvent() throws Exception {

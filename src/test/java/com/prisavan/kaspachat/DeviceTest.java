@@ -20,11 +20,9 @@ import com.getcapacitor.JSObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {WebShadows.Page.class, WebShadows.Workers.class})
 public class DeviceTest {
     @Test
     public void batteryStatusGivesWhatThePowerManagerSays() throws Exception {

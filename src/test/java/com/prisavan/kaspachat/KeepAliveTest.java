@@ -15,12 +15,10 @@ import com.getcapacitor.JSObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {WebShadows.Page.class, WebShadows.Workers.class})
 public class KeepAliveTest {
     @Test
     public void startKeepAliveShowsTheNotificationUntilStopKeepAlive() throws Exception {

@@ -10,12 +10,10 @@ import android.webkit.WebView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {WebShadows.Page.class, WebShadows.Workers.class})
 public class StartTest {
     @Test
     public void launchesWithThePluginAndThePrivateWebView() throws Exception {

@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -23,7 +22,6 @@ import java.nio.charset.StandardCharsets;
 // tor starts once per process: the start test, with its failure, runs first.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {WebShadows.Page.class, WebShadows.Workers.class})
 public class TorTest {
     @Test
     public void startIsTriedAgainAfterAFailureAndThenGivesOnePort() throws Exception {

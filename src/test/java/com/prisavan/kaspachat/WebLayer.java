@@ -17,7 +17,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /** Plays the web layer: posts calls to the bridge's androidBridge interface and reads what
- * the bridge answers through window.Capacitor.fromNative. Tests using it run with WebShadows. */
+ * the bridge answers through window.Capacitor.fromNative. */
 final class WebLayer {
     private static final String ANSWER = "window.Capacitor.fromNative(";
     private static int callbacks;
