@@ -44,18 +44,29 @@ static void *run(void *unused) {
     return NULL;
 }
 
-/* port 0 asks for a free port; returns the port bound (then let go), or -1. */
-static int loopback(int port, int connect_to) {
-    int s = socket(AF_INET, SOCK_STREAM, 0);
+static struct sockaddr_in loopback(int port) {
     struct sockaddr_in a = {.sin_family = AF_INET, .sin_port = htons(port)};
     a.sin_addr.s_addr = htonl(INADDR_LOOPBACK);
+    return a;
+}
+
+/* A port of 127.0.0.1 that nothing holds now, or -1. */
+static int free_port(void) {
+    int s = socket(AF_INET, SOCK_STREAM, 0);
+    struct sockaddr_in a = loopback(0);
     socklen_t n = sizeof a;
-    int ok = s >= 0 && (connect_to
-        ? connect(s, (struct sockaddr *) &a, n) == 0
-        : bind(s, (struct sockaddr *) &a, n) == 0
-            && getsockname(s, (struct sockaddr *) &a, &n) == 0);
+    int ok = s >= 0 && bind(s, (struct sockaddr *) &a, n) == 0
+        && getsockname(s, (struct sockaddr *) &a, &n) == 0;
     if (s >= 0) close(s);
     return ok ? ntohs(a.sin_port) : -1;
+}
+
+static int accepts(int port) {
+    int s = socket(AF_INET, SOCK_STREAM, 0);
+    struct sockaddr_in a = loopback(port);
+    int ok = s >= 0 && connect(s, (struct sockaddr *) &a, sizeof a) == 0;
+    if (s >= 0) close(s);
+    return ok;
 }
 
 JNIEXPORT jint JNICALL Java_com_prisavan_kaspachat_TorBridge_start(
@@ -74,7 +85,7 @@ JNIEXPORT jint JNICALL Java_com_prisavan_kaspachat_TorBridge_start(
         return -1;
     }
 
-    int port = loopback(0, 0);
+    int port = free_port();
     if (port <= 0) {
         snprintf(error, sizeof error, "no free port: %s", strerror(errno));
         return -1;
@@ -88,7 +99,7 @@ JNIEXPORT jint JNICALL Java_com_prisavan_kaspachat_TorBridge_start(
     }
     pthread_detach(thread);
     for (int i = 0; i < 500 && !exited; i++) {
-        if (loopback(port, 1) == port) return port;
+        if (accepts(port)) return port;
         usleep(10000);
     }
     if (!exited) kill(child, SIGKILL);
