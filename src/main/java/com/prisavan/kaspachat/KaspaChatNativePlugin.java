@@ -96,7 +96,7 @@ public class KaspaChatNativePlugin extends Plugin {
         // This is cleared before checking for running proofs. A proof that finishes later then
         // sees keep-alive is unwanted and stops the service itself.
         ZkProve.keepAliveWanted = false;
-        if (ZkProve.proving > 0) {
+        if (ZkProve.proving.get() > 0) {
             // A proof is still running; the service stops itself once it
             // finishes.
             call.resolve();

@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Runs claim proofs inside KeepAliveService, one at a time, and reports each
@@ -39,7 +40,7 @@ final class ZkProve {
     private static final ExecutorService prover = Executors.newSingleThreadExecutor();
     // Number of proofs queued or running; the service stops itself when it
     // reaches zero and keep-alive is not wanted.
-    static volatile int proving = 0;
+    static final AtomicInteger proving = new AtomicInteger();
     // Whether the app has asked to stay connected in the background. A
     // finished proof must not stop the service then.
     static volatile boolean keepAliveWanted = false;
@@ -66,7 +67,7 @@ final class ZkProve {
         }
         // This is counted before queueing, so stopKeepAlive sees the proof as pending even before
         // it starts.
-        proving++;
+        proving.incrementAndGet();
         final byte[] in = input;
 
         prover.execute(() -> run(service, id, in));
@@ -131,13 +132,13 @@ final class ZkProve {
         // Each outcome is reported before the counter drops.
         if (l != null) l.done(id, ok, ms, path, error);
 
-        proving--;
+        int left = proving.decrementAndGet();
         // The service stops only when no proof remains and keep-alive has been turned off.
-        if (proving == 0 && !keepAliveWanted) {
+        if (left == 0 && !keepAliveWanted) {
             // Started only to prove: remove the notification and stop.
             ServiceCompat.stopForeground(service, ServiceCompat.STOP_FOREGROUND_REMOVE);
             service.stopSelf();
-        } else if (proving == 0) {
+        } else if (left == 0) {
             // Keep-alive is still wanted, so the notification text goes back to its keep-alive
             // text.
             service.showForeground("Checking for new messages");
