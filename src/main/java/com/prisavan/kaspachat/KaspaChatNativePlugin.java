@@ -86,7 +86,7 @@ public class KaspaChatNativePlugin extends Plugin {
         Intent intent = new Intent(ctx, KeepAliveService.class);
         // From API 26 a service started this way must call startForeground soon after.
         // KeepAliveService does that on every start, whichever action it gets.
-        if (Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(intent);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(intent);
         else ctx.startService(intent);
         call.resolve();
     }
@@ -135,7 +135,7 @@ public class KaspaChatNativePlugin extends Plugin {
         // instead of the keep-alive path.
         Intent intent = new Intent(ctx, KeepAliveService.class).setAction(ZkProve.ACTION)
             .putExtra("id", id).putExtra("input", input);
-        if (Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(intent);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(intent);
         else ctx.startService(intent);
         call.resolve();
     }

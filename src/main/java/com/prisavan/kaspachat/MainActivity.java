@@ -22,7 +22,7 @@ public class MainActivity extends BridgeActivity {
     @Override
     public void onStart() {
         super.onStart();
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             // The callback is registered in onStart and removed in onStop, so only screenshots
             // taken while the activity is visible are reported.
             cb = () -> KaspaChatNativePlugin.screenshot();
@@ -32,7 +32,7 @@ public class MainActivity extends BridgeActivity {
 
     @Override
     public void onStop() {
-        if (Build.VERSION.SDK_INT >= 34 && cb != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && cb != null) {
             unregisterScreenCaptureCallback(cb);
         }
         super.onStop();
