@@ -9,17 +9,14 @@ final class ZkClaim {
     // the prover unavailable instead of failing class initialization.
     private static boolean loaded;
     static {
-        boolean l = false;
         try {
             // zkclaim depends on libc++_shared, so that library must be loaded first.
             System.loadLibrary("c++_shared");
             System.loadLibrary("zkclaim");
-            l = true;
+            loaded = true;
         } catch (UnsatisfiedLinkError e) {
             // Left false; callers check available() and report it.
         }
-        // If either load fails, this stays false.
-        loaded = l;
     }
 
     static boolean available() { return loaded; }
