@@ -92,6 +92,7 @@ JNIEXPORT jint JNICALL Java_com_prisavan_kaspachat_TorBridge_start(
     }
     snprintf(port_arg, sizeof port_arg, "%d", port);
     exited = 0;
+    child = 0;
     pthread_t thread;
     if (pthread_create(&thread, NULL, run, NULL) != 0) {
         snprintf(error, sizeof error, "cannot start a thread");
@@ -102,7 +103,7 @@ JNIEXPORT jint JNICALL Java_com_prisavan_kaspachat_TorBridge_start(
         if (accepts(port)) return port;
         usleep(10000);
     }
-    if (!exited) kill(child, SIGKILL);
+    if (!exited && child > 0) kill(child, SIGKILL);
     if (exited && WIFEXITED(exit_status) && WEXITSTATUS(exit_status) == 127) {
         snprintf(error, sizeof error, "microsocks is not installed");
     } else {
